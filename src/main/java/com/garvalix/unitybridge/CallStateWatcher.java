@@ -43,11 +43,11 @@ public class CallStateWatcher {
     /**
      * Only one listener may exist; a second call fails until unregister() runs.
      */
-    public static String register(UnityCallback callback) {
+    public static String register(UnityCallback unityCallback) {
         if (sRegistered) return "fail;already_registered";
 
         Context ctx = AppUtils.getAppContext();
-        if (ctx == null || callback == null) return "fail;param_null";
+        if (ctx == null || unityCallback == null) return "fail;param_null";
 
         int perm = ctx.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         // 0 is PackageManager.PERMISSION_GRANTED; without READ_PHONE_STATE nothing is registered.
@@ -67,7 +67,7 @@ public class CallStateWatcher {
                     // reported as "idle".
                     default:                                   s = "idle";     break;
                 }
-                callback.onCallback(s);
+                unityCallback.onCallback(s);
             }
         };
 

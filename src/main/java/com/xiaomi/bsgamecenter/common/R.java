@@ -15,9 +15,9 @@ public final class R {
 
     public static final class anim {
 
-        public static final int rounded_toast_in = 2130771968;
+        public static final int rounded_toast_in = 2130837504;
 
-        public static final int rounded_toast_out = 2130771969;
+        public static final int rounded_toast_out = 2130837505;
 
         private anim() {
         }

@@ -65,8 +65,7 @@ internal class CaseStateObserver(
     }
 
     /**
-     * Only the connection observer is registered here; the battery observer is never attached by
-     * this method.
+     * Attaches the connection observer and the battery observer to their settings.
      */
     fun register(resolver: ContentResolver) {
         resolver.registerContentObserver(
@@ -74,10 +73,16 @@ internal class CaseStateObserver(
             false,
             caseConnectionObserver
         )
+        resolver.registerContentObserver(
+            Settings.Global.getUriFor(SHELL_BATTERY_LEVEL),
+            false,
+            batteryLevelObserver
+        )
     }
 
     fun unregister(resolver: ContentResolver) {
         resolver.unregisterContentObserver(caseConnectionObserver)
+        resolver.unregisterContentObserver(batteryLevelObserver)
     }
 
     fun getBatteryLevel(): Int? {
