@@ -20,7 +20,6 @@ import com.xiaomi.bsgamecenter.common.R
 import com.xiaomi.bsgamecenter.common.databinding.WidgetRoundedToastBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
