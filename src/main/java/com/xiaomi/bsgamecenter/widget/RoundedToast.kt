@@ -228,6 +228,8 @@ object RoundedToast {
         if (activityRemoveObserver != null) {
             (context as? LifecycleOwner)?.lifecycle?.removeObserver(activityRemoveObserver!!)
         }
+        // Kept so the animation's end clears only this toast's pause hook, not a newer toast's.
+        val pauseHook = onActivityPause
         val animation = AnimationUtils.loadAnimation(context, R.anim.rounded_toast_out)
         animation.setAnimationListener(
             object : Animation.AnimationListener {
@@ -239,7 +241,9 @@ object RoundedToast {
                 override fun onAnimationEnd(animation: Animation?) {
                     // Cleared so a pause after the animation does not remove an already removed
                     // view.
-                    onActivityPause = null
+                    if (onActivityPause === pauseHook) {
+                        onActivityPause = null
+                    }
                     windowManager.removeView(toastView)
                 }
 
