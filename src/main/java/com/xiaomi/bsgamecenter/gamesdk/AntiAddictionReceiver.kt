@@ -19,7 +19,7 @@ class AntiAddictionReceiver(
      * Only senders holding this permission can reach the receiver, since it is registered as
      * exported.
      */
-    override val broadcastPermission: String = "com.xiaomi.bsgamecenter.permission.ANTI_ADDICTION_STATE"
+    override val broadcastPermission: String = PERMISSION_ANTI_ADDICTION
 
     override fun onReceive(context: Context?, intent: Intent?) {
         val action = intent?.action ?: return

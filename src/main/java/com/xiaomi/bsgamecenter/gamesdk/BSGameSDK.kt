@@ -53,7 +53,7 @@ object BSGameSDK {
         val application = activity.application
         initializeInternal(application, eventListener)
         activityLifecycleCallbacks?.setInitialActivity(activity)
-        sendBroadcastToBSGameCenter("com.xiaomi.bsgamecenter.gamesdk.action.GAME_LAUNCHED")
+        sendBroadcastToBSGameCenter(ACTION_SDK_GAME_LAUNCHED)
     }
 
     /**
@@ -65,7 +65,7 @@ object BSGameSDK {
     @JvmStatic
     fun initialize(application: Application, eventListener: BSGameEventListener) {
         initializeInternal(application, eventListener)
-        sendBroadcastToBSGameCenter("com.xiaomi.bsgamecenter.gamesdk.action.GAME_LAUNCHED")
+        sendBroadcastToBSGameCenter(ACTION_SDK_GAME_LAUNCHED)
     }
 
     private fun initializeInternal(app: Application, listener: BSGameEventListener) {
@@ -100,7 +100,7 @@ object BSGameSDK {
     fun release() {
         // Stop beats first, so no heartbeat follows GAME_TERMINATED.
         stopHeartbeat()
-        sendBroadcastToBSGameCenter("com.xiaomi.bsgamecenter.gamesdk.action.GAME_TERMINATED")
+        sendBroadcastToBSGameCenter(ACTION_SDK_GAME_TERMINATED)
         handler = null
         eventListener = null
         application?.let {
@@ -135,7 +135,7 @@ object BSGameSDK {
                 // The wait comes before each send: the first beat goes out 10000 ms after start,
                 // then one every 10000 ms.
                 delay(heartbeatInterval)
-                sendBroadcastToBSGameCenter("com.xiaomi.bsgamecenter.gamesdk.action.GAME_HEARTBEAT")
+                sendBroadcastToBSGameCenter(ACTION_SDK_GAME_HEARTBEAT)
             }
         }
     }
@@ -170,7 +170,7 @@ object BSGameSDK {
                 Log.d(TAG, "State: Foreground")
                 atForeground = true
                 startHeartbeat()
-                sendBroadcastToBSGameCenter("com.xiaomi.bsgamecenter.gamesdk.action.GAME_ONLINE")
+                sendBroadcastToBSGameCenter(ACTION_SDK_GAME_ONLINE)
                 eventListener?.onApplicationForeground()
                 // A null observer also counts as disconnected, so the listener hears
                 // onCaseDisconnected.
@@ -202,7 +202,7 @@ object BSGameSDK {
                 Log.d(TAG, "State: Background")
                 atForeground = false
                 stopHeartbeat()
-                sendBroadcastToBSGameCenter("com.xiaomi.bsgamecenter.gamesdk.action.GAME_OFFLINE")
+                sendBroadcastToBSGameCenter(ACTION_SDK_GAME_OFFLINE)
                 eventListener?.onApplicationBackground()
             }
         }

@@ -26,7 +26,7 @@ internal class CaseStateObserver(
     private val caseConnectionObserver = object : ContentObserver(handler) {
         override fun onChange(selfChange: Boolean) {
             val isConnected = isCaseConnected()
-            Log.i("BSGameSDK", "caseConnectionObserver: onChange: value = $isConnected")
+            Log.i(TAG, "caseConnectionObserver: onChange: value = $isConnected")
             if (!isConnected) {
                 eventListener.onCaseDisconnected()
             }
@@ -36,7 +36,7 @@ internal class CaseStateObserver(
     private val batteryLevelObserver = object : ContentObserver(handler) {
         override fun onChange(selfChange: Boolean) {
             val value = getBatteryLevel()
-            Log.i("BSGameSDK", "batteryLevelObserver: onChange: value = $value")
+            Log.i(TAG, "batteryLevelObserver: onChange: value = $value")
             val oldValue = lastBatteryLevel
             val percentage =
                 if ((oldValue == null || oldValue > 5) && (value != null && value <= 5)) {

@@ -17,7 +17,7 @@ internal class CaseStateReceiver(private val eventListener: BSGameEventListener)
     override fun onReceive(context: Context?, intent: Intent?) {
         // A null intent or action is ignored.
         val action = intent?.action ?: return
-        Log.i("BSGameSDK", "<-- BROADCAST $action")
+        Log.i(TAG, "<-- BROADCAST $action")
         if (action == ACTION_CASE_DISCONNECTED) {
             eventListener.onCaseDisconnected()
         }
