@@ -2,6 +2,7 @@ package com.garvalix.unitybridge;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -50,8 +51,8 @@ public class CallStateWatcher {
         if (ctx == null || unityCallback == null) return "fail;param_null";
 
         int perm = ctx.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-        // 0 is PackageManager.PERMISSION_GRANTED; without READ_PHONE_STATE nothing is registered.
-        if (perm != 0 /* PERMISSION_GRANTED */)
+        // Without READ_PHONE_STATE nothing is registered.
+        if (perm != PackageManager.PERMISSION_GRANTED)
             return "fail;need_permission";
 
         sTel = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
