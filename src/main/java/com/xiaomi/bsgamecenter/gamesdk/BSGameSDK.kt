@@ -50,8 +50,7 @@ object BSGameSDK {
     fun initialize(activity: Activity, eventListener: BSGameEventListener) {
         // Same as the Application overload, but also counts this activity as started and resumed,
         // because its own callbacks ran before registration.
-        val application = activity.application
-        initializeInternal(application, eventListener)
+        initializeInternal(activity.application, eventListener)
         activityLifecycleCallbacks?.setInitialActivity(activity)
         sendBroadcastToBSGameCenter(ACTION_SDK_GAME_LAUNCHED)
     }
